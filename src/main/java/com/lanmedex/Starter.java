@@ -216,7 +216,7 @@ public class Starter {
             // Setup OSGI configuration properties
             ServiceLoader<FrameworkFactory> loader = ServiceLoader.load(FrameworkFactory.class);                       
             FrameworkFactory ff = loader.iterator().next();            
-            Map<String,Object> config = new HashMap<String,Object>();
+            Map<String,String> config = new HashMap<String,String>();
             config.put("osgi.configuration.area", configDirectory);
             config.put("osgi.user.area", workspaceDirectory);
             config.put("osgi.instance.area", workspaceDirectory);
