@@ -239,7 +239,7 @@ public class Starter {
     boolean checkIfInstallRequired() {
     	
         // Check if the app exists or installation forced.
-        if (context.getServiceReference(PAW_APPLICATION_ID) == null) {
+        if (context.getServiceReference(applicationId) == null) {
         	return true;
         }
     	
@@ -277,8 +277,10 @@ public class Starter {
         
         try {        	
         	// Run the updater in its own thread while the UI runs here.
-            new Thread(updater).start();
+            Thread updaterThread = new Thread(updater);
+            updaterThread.start();
             ui.run();
+            updaterThread.join();
         }
         catch (Exception ignore) {
         	logger.log(Level.SEVERE, "Error while runing the updater with the UI.", ignore);

@@ -22,7 +22,7 @@ public class UpdateUI implements ISimpleLogger {
     Runnable updateMsgs;
     String msg1, msg2;
     
-    boolean done = false;
+    volatile boolean done = false;
     
     public UpdateUI() {
         // Setup the shell
@@ -102,6 +102,7 @@ public class UpdateUI implements ISimpleLogger {
     @Override
     public void done() {
         done = true;        
+        if (!display.isDisposed()) display.wake();
     }
     
     public void run() {

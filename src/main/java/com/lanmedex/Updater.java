@@ -298,7 +298,7 @@ public class Updater implements Runnable {
 		}
 
 		notifier.setSubTaskName("Unpacking module " + module.name + " version " + module.version + " from " + destination + " to " + unzipDirPath);
-		this.unzipModuleJar(destination, unzipDir, module);
+		if (!this.unzipModuleJar(destination, unzipDir, module)) return false;
 		module.unzipDir = unzipDir;
 		return true;
 	}
@@ -345,11 +345,12 @@ public class Updater implements Runnable {
 		} catch (Exception e) {
 			Updater.logger.log(Level.SEVERE,"Error while unzipping module " + module.name + " version " + module.version + ".",e);
 			return false;
-		}
-		try {
-			source.close();
-		} catch (Exception e) {
-			Updater.logger.log(Level.WARNING,"Unable to close the handle to the module zip file " + jarpath, e);
+		} finally {
+			try {
+				if (source != null) source.close();
+			} catch (Exception e) {
+				Updater.logger.log(Level.WARNING,"Unable to close the handle to the module zip file " + jarpath, e);
+			}
 		}
 		// Delete the zip module file.
 		File moduleJarFile = new File(jarpath);

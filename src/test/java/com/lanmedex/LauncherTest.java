@@ -230,7 +230,7 @@ public class LauncherTest {
         assertFalse(printed, applicationRan());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void updateUIShowsTasksUntilDone() {
         UpdateUI ui = new UpdateUI();
         String[] shown = new String[2];
@@ -241,6 +241,11 @@ public class LauncherTest {
                 shown[0] = ui.taskName.getText();
                 shown[1] = ui.subtaskName.getText();
             });
+            // The updater works on after its last message: done() alone must end the dialog.
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
             ui.done();
         }).start();
         ui.run();
@@ -274,5 +279,11 @@ public class LauncherTest {
         dest.mkdirs();
         assertFalse(updater.unzipModuleJar(jar.getPath(), dest, updater.new Module()));
         assertFalse(new File(site, "evil.txt").exists());
+
+        // A module archive that can't be unpacked fails the download.
+        write(new File(site, "broken.jar"), "not a zip");
+        Updater.Module broken = updater.new Module();
+        broken.relativeLocation = "broken/";
+        assertFalse(updater.downloadAndUnzipModule(site.toURI().toString(), broken));
     }
 }
