@@ -20,7 +20,7 @@ public class UpdateUI implements ISimpleLogger {
     Shell shell;
     
     Runnable updateMsgs;
-    String msg1, msg2;
+    String taskText, subTaskText;
     
     volatile boolean done = false;
     
@@ -70,14 +70,14 @@ public class UpdateUI implements ISimpleLogger {
         
         this.updateMsgs = new Runnable() {
           public void run() {
-              if (msg1 != null) {
-                  taskName.setText(msg1);
+              if (taskText != null) {
+                  taskName.setText(taskText);
               }
               else {
                   taskName.setText("");
               }
-              if (msg2 != null) {
-                  subtaskName.setText(msg2);
+              if (subTaskText != null) {
+                  subtaskName.setText(subTaskText);
               }
               else {
                   subtaskName.setText("");
@@ -88,14 +88,14 @@ public class UpdateUI implements ISimpleLogger {
 
     @Override
     public void setTaskName(String name) {
-        msg1 = name;
-        msg2 = "";
+        taskText = name;
+        subTaskText = "";
         display.syncExec(updateMsgs);
     }
 
     @Override
     public void setSubTaskName(String name) {
-        msg2 = name;
+        subTaskText = name;
         display.syncExec(updateMsgs);
     }
 
