@@ -282,8 +282,8 @@ public class Starter {
             ui.run();
             updaterThread.join();
         }
-        catch (Exception ignore) {
-        	logger.log(Level.SEVERE, "Error while runing the updater with the UI.", ignore);
+        catch (Exception e) {
+        	logger.log(Level.SEVERE, "Error while runing the updater with the UI.", e);
         }
         
         boolean updateSuccessful = updater.updateRetCode;
